@@ -1,0 +1,7 @@
+package de.syleno.configutil;
+
+/**
+ * The type Config.
+ */
+public class Config extends YamlConfig {
+}

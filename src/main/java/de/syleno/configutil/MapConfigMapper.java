@@ -1,0 +1,7 @@
+package de.syleno.configutil;
+
+/**
+ * The type Map config mapper.
+ */
+public class MapConfigMapper extends YamlConfigMapper {
+}

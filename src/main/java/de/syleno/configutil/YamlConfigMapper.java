@@ -1,0 +1,7 @@
+package de.syleno.configutil;
+
+/**
+ * The type Yaml config mapper.
+ */
+public class YamlConfigMapper extends BaseConfigMapper {
+}
