@@ -4,6 +4,7 @@ import com.google.common.io.ByteArrayDataOutput;
 import com.google.common.io.ByteStreams;
 
 import de.syleno.perms.bungee.BungeePerms;
+import de.syleno.perms.global.rank.RankManager;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
@@ -40,6 +41,8 @@ public class ReloadPermissionsCommand extends Command {
 			commandSender.sendMessage(this.bungeePerms.getPrefix() + "Ranks & Permissions reloaded!");
 
 			ProxyServer.getInstance().getPlayers().forEach((player) -> this.bungeePerms.getPlayerManager().get(player.getUniqueId(), (rankData -> {
+				// The cached rank is swapped for the reloaded one, whose permissions were just loaded.
+				rankData.setRank(RankManager.getRank(rankData.getRank().getRankName(), false));
 				// This only grants permissions. Nothing is unset here.
 				BungeePerms.getInstance().getRankManager().getRankPermissions(rankData.getRank()).forEach((permission) -> player.setPermission(permission, true));
 				rankData.getPlayerPermissions().forEach((permission) -> player.setPermission(permission, true));

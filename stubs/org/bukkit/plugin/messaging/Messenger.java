@@ -1,0 +1,49 @@
+// Stand-in for the Bukkit API's Messenger (Spigot 1.8.8): plugin message channels, only the members this project and the stand-ins call.
+package org.bukkit.plugin.messaging;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+
+public class Messenger {
+
+    private static final class Incoming {
+        final String channel;
+        final PluginMessageListener listener;
+
+        Incoming(String channel, PluginMessageListener listener) {
+            this.channel = channel;
+            this.listener = listener;
+        }
+    }
+
+    private final Set<String> outgoing = ConcurrentHashMap.newKeySet();
+    private final List<Incoming> incoming = new CopyOnWriteArrayList<>();
+
+    public void registerOutgoingPluginChannel(Plugin plugin, String channel) {
+        outgoing.add(plugin.getName() + "\n" + channel);
+    }
+
+    public boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
+        return outgoing.contains(plugin.getName() + "\n" + channel);
+    }
+
+    public void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
+        incoming.add(new Incoming(channel, listener));
+    }
+
+    public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
+        for (Incoming registration : incoming)
+            if (registration.channel.equals(channel)) {
+                try {
+                    registration.listener.onPluginMessageReceived(channel, source, message);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+    }
+}
