@@ -28,7 +28,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.MojangStandIn;
-import standin.Output;
 import standin.ServerStandIn;
 
 import static de.syleno.perms.TestSupport.awaitLine;
@@ -160,7 +159,7 @@ class BukkitPermsTest {
         server.chat("Bob", "a whisper");
         assertEquals("[to Alice] Bob whispers a whisper", awaitLine(mark, "whispers"));
         assertEquals("[broadcast] §aSpieler §8| §aBob §8» §fafter", chat("Bob", "after"));
-        assertTrue(Output.LINES.subList(mark, Output.LINES.size()).stream().noneMatch(line -> line.contains("secret")));
+        assertTrue(TestSupport.since(mark).stream().noneMatch(line -> line.contains("secret")));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
@@ -61,11 +62,16 @@ public final class TestSupport {
     public static String awaitLine(int mark, String text) {
         String[] found = new String[1];
         waitFor("a line with '" + text + "'", () -> {
-            List<String> lines = Output.LINES.subList(mark, Output.LINES.size());
-            found[0] = lines.stream().filter(line -> line.contains(text)).findFirst().orElse(null);
+            found[0] = since(mark).stream().filter(line -> line.contains(text)).findFirst().orElse(null);
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The lines printed since the mark, as a copy: the hosts go on printing. */
+    public static List<String> since(int mark) {
+        List<String> lines = new ArrayList<>(Output.LINES);
+        return lines.subList(mark, lines.size());
     }
 
     public static int mark() {
