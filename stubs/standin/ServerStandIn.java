@@ -10,13 +10,12 @@ import de.syleno.nick.NickPlugin;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +33,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scoreboard.Team;
+import org.yaml.snakeyaml.Yaml;
 
 public final class ServerStandIn {
 
@@ -234,24 +234,15 @@ public final class ServerStandIn {
         System.out.println(plugin.isEnabled() ? "[server] Enabled " + name : "[server] Could not enable " + name);
     }
 
-    // The top-level "name:" and "main:" of plugin.yml.
+    // The "name" and "main" of plugin.yml on the class path.
     private static Map<String, String> readDescription() {
-        URL url = ServerStandIn.class.getClassLoader().getResource("plugin.yml");
-        if (url == null)
-            throw new IllegalStateException("No plugin.yml on the class path");
-        Map<String, String> fields = new HashMap<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
-            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                int colon = line.indexOf(':');
-                if (colon > 0 && !Character.isWhitespace(line.charAt(0)) && !line.startsWith("#"))
-                    fields.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim().replaceAll("^[\"']|[\"']$", ""));
-            }
+        try (InputStream in = ServerStandIn.class.getClassLoader().getResourceAsStream("plugin.yml")) {
+            if (in == null)
+                throw new IllegalStateException("No plugin.yml on the class path");
+            return new Yaml().load(in);
         } catch (IOException e) {
-            throw new IllegalStateException("Cannot read " + url, e);
+            throw new IllegalStateException("Cannot read plugin.yml", e);
         }
-        if (!fields.containsKey("name") || !fields.containsKey("main"))
-            throw new IllegalStateException("plugin.yml lacks name or main");
-        return fields;
     }
 
     // Runs the task on the main thread and waits for it; its exception is thrown here.

@@ -1,7 +1,9 @@
 // Stand-in for the Bukkit API's Messenger (Spigot 1.8.8): plugin message channels, only the members this project and the stand-ins call.
 package org.bukkit.plugin.messaging;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,18 +13,8 @@ import org.bukkit.plugin.Plugin;
 
 public class Messenger {
 
-    private static final class Incoming {
-        final String channel;
-        final PluginMessageListener listener;
-
-        Incoming(String channel, PluginMessageListener listener) {
-            this.channel = channel;
-            this.listener = listener;
-        }
-    }
-
     private final Set<String> outgoing = ConcurrentHashMap.newKeySet();
-    private final List<Incoming> incoming = new CopyOnWriteArrayList<>();
+    private final Map<String, List<PluginMessageListener>> incoming = new ConcurrentHashMap<>();
 
     public void registerOutgoingPluginChannel(Plugin plugin, String channel) {
         outgoing.add(plugin.getName() + "\n" + channel);
@@ -33,17 +25,16 @@ public class Messenger {
     }
 
     public void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
-        incoming.add(new Incoming(channel, listener));
+        incoming.computeIfAbsent(channel, key -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
     public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
-        for (Incoming registration : incoming)
-            if (registration.channel.equals(channel)) {
-                try {
-                    registration.listener.onPluginMessageReceived(channel, source, message);
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
+        for (PluginMessageListener listener : incoming.getOrDefault(channel, Collections.emptyList())) {
+            try {
+                listener.onPluginMessageReceived(channel, source, message);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
+        }
     }
 }

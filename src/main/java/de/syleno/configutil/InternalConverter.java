@@ -26,8 +26,8 @@ public class InternalConverter {
     }
 
     public Object toConfig(Field field, Object value) throws Exception {
-        Converter converter = getConverter(field.getType());
         if (value == null) return null;
+        Converter converter = getConverter(field.getType());
         if (converter != null) return converter.toConfig(field.getType(), value, getGenericType(field));
         // plain copies, so that a subclass such as an anonymous list is written as a plain list
         if (value instanceof List) return new ArrayList<>((List<?>) value);
@@ -36,9 +36,9 @@ public class InternalConverter {
     }
 
     public Object fromConfig(Field field, Object value) throws Exception {
+        if (value == null) return null;
         Class<?> type = field.getType();
         Converter converter = getConverter(type);
-        if (value == null) return null;
         if (converter != null) return converter.fromConfig(type, value, getGenericType(field));
         if (value instanceof Number) {
             // YAML reads -1 as an Integer, also for a long field
