@@ -34,7 +34,7 @@ class RepositoryTest {
         mySQL = new MySQL(new MySQLConfig(new File("unused.yml")));
         rankRepository = new RankRepository(mySQL);
         playerRepository = new PlayerRepository(mySQL);
-        rankManager = new RankManager(rankRepository);
+        rankManager = new RankManager(rankRepository, unused -> {});
         waitFor("ranks", () -> RankManager.getDefaultRank() != null);
     }
 

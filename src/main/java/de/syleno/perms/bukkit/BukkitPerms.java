@@ -94,7 +94,7 @@ public class BukkitPerms extends JavaPlugin implements PluginMessageListener {
         RankRepository rankRepository = new RankRepository(mySQL);
         PlayerRepository playerRepository = new PlayerRepository(mySQL);
         // Creating Manager instances
-        rankManager = new RankManager(rankRepository);
+        rankManager = new RankManager(rankRepository, unused -> {});
         playerManager = new PlayerManager(this, playerRepository);
         // Resolver creation
         uuidToNameResolver = new UUIDToNameResolver();

@@ -85,7 +85,14 @@ public class BungeePerms extends Plugin {
     this.mySQL = new MySQL(this.mySQLConfig);
     RankRepository rankRepository = new RankRepository(this.mySQL);
     PlayerRepository playerRepository = new PlayerRepository(this.mySQL);
-    this.rankManager = new RankManager(rankRepository);
+    // ignore.yml is read again once the ranks have loaded, so that its free rank is a loaded rank.
+    this.rankManager = new RankManager(rankRepository, unused -> {
+      try {
+        this.permsConfig.reload();
+      } catch (InvalidConfigurationException e) {
+        e.printStackTrace();
+      }
+    });
     this.playerManager = new PlayerManager(this, playerRepository);
     // PlayerManager runs as a repeating task: first after 1 second, then every second.
     ProxyServer.getInstance().getScheduler().schedule(this, this.playerManager, 1, 1, TimeUnit.SECONDS);

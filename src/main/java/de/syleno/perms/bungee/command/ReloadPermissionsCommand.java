@@ -3,6 +3,7 @@ package de.syleno.perms.bungee.command;
 import com.google.common.io.ByteArrayDataOutput;
 import com.google.common.io.ByteStreams;
 
+import de.syleno.configutil.InvalidConfigurationException;
 import de.syleno.perms.bungee.BungeePerms;
 import de.syleno.perms.global.rank.RankManager;
 
@@ -38,6 +39,12 @@ public class ReloadPermissionsCommand extends Command {
 		// Rank permissions load only in the callback after the ranks have loaded, so they are read
 		// against the fresh rank list.
 		this.bungeePerms.getRankManager().loadRanks((ignored) -> this.bungeePerms.getRankManager().loadRankPermissions((ignored1) -> {
+			// ignore.yml is read again, so that its free rank is the reloaded rank as well.
+			try {
+				this.bungeePerms.getPermsConfig().reload();
+			} catch (InvalidConfigurationException e) {
+				e.printStackTrace();
+			}
 			commandSender.sendMessage(this.bungeePerms.getPrefix() + "Ranks & Permissions reloaded!");
 
 			ProxyServer.getInstance().getPlayers().forEach((player) -> this.bungeePerms.getPlayerManager().get(player.getUniqueId(), (rankData -> {

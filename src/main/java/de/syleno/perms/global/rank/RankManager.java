@@ -24,12 +24,15 @@ public class RankManager {
     @Getter
     private Map<Rank, Set<String>> rankPermissions;
 
-    public RankManager(RankRepository repository){
+    /**
+     * loaded runs once the first load of ranks and their permissions is done.
+     */
+    public RankManager(RankRepository repository, Consumer<Void> loaded){
         this.rankPermissions = new ConcurrentHashMap<>();
         this.rankRepository = repository;
         // Permissions load only after the ranks arrive, because loadRankPermissions walks the
         // current ranks list.
-        this.loadRanks(unused -> this.loadRankPermissions(unused1 -> System.out.println("[CubePerms] Ranks & Permissions loaded!")));
+        this.loadRanks(unused -> this.loadRankPermissions(loaded.andThen(unused1 -> System.out.println("[CubePerms] Ranks & Permissions loaded!"))));
     }
 
     /**
