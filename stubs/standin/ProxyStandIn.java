@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -242,6 +243,8 @@ public final class ProxyStandIn extends ProxyServer {
 
   private ProxiedPlayer newPlayer(String name, UUID uuid) {
     Set<String> permissions = ConcurrentHashMap.newKeySet();
+    // Groups without permissions: the stand-in has no config.yml that gives groups any.
+    Set<String> groups = ConcurrentHashMap.newKeySet();
     AtomicReference<String> displayName = new AtomicReference<>(name);
     Server server = newConnection();
     return stub(ProxiedPlayer.class, name, (self, method, args) -> {
@@ -255,6 +258,8 @@ public final class ProxyStandIn extends ProxyServer {
           if ((Boolean) args[1]) permissions.add((String) args[0]);
           else permissions.remove(args[0]);
           return null;
+        case "getGroups": return Collections.unmodifiableSet(new HashSet<>(groups));
+        case "addGroups": groups.addAll(Arrays.asList((String[]) args[0])); return null;
         case "hasPermission":
           String permission = (String) args[0];
           return pluginManager.callEvent(new PermissionCheckEvent((CommandSender) self, permission, permissions.contains(permission))).hasPermission();

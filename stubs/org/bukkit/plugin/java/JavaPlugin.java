@@ -43,8 +43,13 @@ public class JavaPlugin implements Plugin {
         this.enabled = enabled;
         if (enabled)
             onEnable();
+        else
+            onDisable();
     }
 
     public void onEnable() {
+    }
+
+    public void onDisable() {
     }
 }

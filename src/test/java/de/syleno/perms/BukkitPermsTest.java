@@ -110,7 +110,7 @@ class BukkitPermsTest {
         assertFalse(server.perm("Alice", "system.fly"));
         assertTrue(server.perm("Alice", "chat.extra"));
         assertFalse(server.perm("Alice", "build.place"));
-        assertEquals("§6VIP §8| ", prefix(alice, "BAlice"));
+        assertEquals("§6VIP §8▏ ", prefix(alice, "BAlice"));
 
         bob = server.join("Bob", BOB);
         waitFor("the teams both ways", () -> team(bob, "BAlice") != null && team(alice, "ZBob") != null);
@@ -180,7 +180,7 @@ class BukkitPermsTest {
         server.nick("Alice", "Shadow");
         waitFor("the nick team on Bob's tab list", () -> "§a".equals(prefix(bob, "ZShadow")));
         assertTrue(team(bob, "ZShadow").hasEntry("Shadow"));
-        assertEquals("§6VIP §8| ", prefix(alice, "BAlice"));
+        assertEquals("§6VIP §8▏ ", prefix(alice, "BAlice"));
         assertNull(team(alice, "ZShadow"));
         assertEquals("[broadcast] §aSpieler §8| §aShadow §8» §fboo", chat("Alice", "boo"));
 
@@ -211,6 +211,9 @@ class BukkitPermsTest {
         CompletableFuture<Rank> unknown = new CompletableFuture<>();
         BukkitRankAPI.getRankAsync("Nobody", unknown::complete);
         assertNull(unknown.join());
+        CompletableFuture<Rank> prefixOfAlice = new CompletableFuture<>();
+        BukkitRankAPI.getRankAsync("Ali", prefixOfAlice::complete);
+        assertNull(prefixOfAlice.join(), "not the rank of the online Alice");
 
         int mark = mark();
         BukkitRankAPI.setRank(BOB, "vip", 30, "Minuten");
@@ -234,7 +237,7 @@ class BukkitPermsTest {
 
         ScoreboardAPI.resetCustomTablistInterface();
         ScoreboardAPI.updateTablist(alice);
-        waitFor("the rank's prefix", () -> Objects.equals("§6VIP §8| ", prefix(bob, "BAlice")));
+        waitFor("the rank's prefix", () -> Objects.equals("§6VIP §8▏ ", prefix(bob, "BAlice")));
     }
 
     @Test

@@ -206,11 +206,14 @@ class BungeePermsIT {
     @Test
     @Order(9)
     void endedTimedAndFreeRanksFallBack() throws Exception {
+        console("addrecht Owner system.owner", "Permission wurde hinzugefügt!");
         int mark = mark();
         console("giverang Carol Owner 2 Sekunden", "wurde in die Gruppe");
+        assertTrue(proxy.perm("Carol", "system.owner"));
         awaitValue("SELECT previous_rank FROM perms_player_ranks_backup WHERE uuid = '" + CAROL + "'", "Mod");
         assertTrue(awaitLine(mark, "Dein Rang ist abgelaufen").startsWith("[to Carol] "));
         awaitValue("SELECT rank FROM perms_player_ranks WHERE uuid = '" + CAROL + "'", "Mod");
+        assertFalse(proxy.perm("Carol", "system.owner"));
 
         console("premiumall VIP 1 Sekunde", "Alle Spieler haben diesen Rang erhalten!");
         File ignore = new File(dataFolder, "ignore.yml");
@@ -225,6 +228,11 @@ class BungeePermsIT {
         console("reloadpermissions", "Ranks & Permissions reloaded!");
         assertTrue(awaitLine(mark, "[backend lobby] BungeeCord").endsWith("PERMISSIONS\\x00\\x06reload"));
         waitFor("Dave to get system.warp", () -> proxy.perm("Dave", "system.warp"));
+        waitFor("Alice to get system.owner", () -> proxy.perm("Alice", "system.owner"));
+
+        console("removerecht Owner system.owner", "Permission wurde entfernt!");
+        console("reloadpermissions", "Ranks & Permissions reloaded!");
+        waitFor("Alice to lose system.owner", () -> !proxy.perm("Alice", "system.owner"));
     }
 
     @Test

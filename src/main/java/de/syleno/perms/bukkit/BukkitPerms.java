@@ -85,8 +85,9 @@ public class BukkitPerms extends JavaPlugin implements PluginMessageListener {
             adminConfig = new AdminConfig(new File(getDataFolder(), "admins.yml"));
             adminConfig.init();
         } catch (InvalidConfigurationException ex) {
-            // A failed config load is only printed, and enabling continues below.
+            // A failed config load is printed, and enabling stops here: nothing is built from it.
             ex.printStackTrace();
+            return;
         }
         // Connecting to MySQL
         mySQL = new MySQL(mySQLConfig);
@@ -140,6 +141,14 @@ public class BukkitPerms extends JavaPlugin implements PluginMessageListener {
                 }
             }
         }.runTaskTimer(this, 20, 20);
+    }
+
+    @Override
+    public void onDisable() {
+        // The pool and the database connection are let go, so a reload leaves neither open.
+        POOL.shutdown();
+        if (mySQL != null)
+            mySQL.close();
     }
 
     @Override

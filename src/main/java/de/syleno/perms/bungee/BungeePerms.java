@@ -65,8 +65,8 @@ public class BungeePerms extends Plugin {
   public void onEnable() {
     // Set first, so anything built below that calls getInstance() gets this object and not null.
     INSTANCE = this;
-    // If a config is invalid, the stack trace is printed and enabling goes on. Configs after the
-    // failing one stay null.
+    // If a config is invalid, the stack trace is printed and enabling stops, so nothing is built
+    // from a missing config.
     try {
       // The folder must exist before the config files are created inside it.
       if (!this.getDataFolder().exists()) this.getDataFolder().mkdir();
@@ -80,6 +80,7 @@ public class BungeePerms extends Plugin {
       this.chatConfig.init();
     } catch (InvalidConfigurationException e) {
       e.printStackTrace();
+      return;
     }
     // Needs mySQLConfig, so it must come after the config block.
     this.mySQL = new MySQL(this.mySQLConfig);
@@ -112,6 +113,13 @@ public class BungeePerms extends Plugin {
     pluginManager.registerListener(this, new PostLoginListener(this));
     pluginManager.registerListener(this, new PluginMessageListener(this));
     pluginManager.registerListener(this, new PlayerDisconnectListener(this));
+  }
+
+  @Override
+  public void onDisable() {
+    // The pool and the database connection are let go when the proxy stops.
+    this.POOL.shutdown();
+    if (this.mySQL != null) this.mySQL.close();
   }
 
   /**

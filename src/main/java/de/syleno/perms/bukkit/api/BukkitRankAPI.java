@@ -53,8 +53,9 @@ public class BukkitRankAPI {
      * @param consumer the consumer
      */
     public static void getRankAsync(String name, Consumer<Rank> consumer) {
-        // Bukkit.getPlayer can match a name prefix, not only an exact name.
-        Player player = Bukkit.getPlayer(name);
+        // getPlayerExact needs the full name, so an offline player is not taken for an online one
+        // whose name starts with it.
+        Player player = Bukkit.getPlayerExact(name);
         if (player != null) {
             if (BukkitPerms.getInstance().getPlayerManager().getPlayerCache().containsKey(player.getUniqueId())) {
                 consumer.accept(BukkitPerms.getInstance().getPlayerManager().getPlayerCache().get(player.getUniqueId()));

@@ -7,6 +7,8 @@ import de.syleno.configutil.InvalidConfigurationException;
 import de.syleno.perms.bungee.BungeePerms;
 import de.syleno.perms.global.rank.RankManager;
 
+import java.util.ArrayList;
+
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -50,7 +52,10 @@ public class ReloadPermissionsCommand extends Command {
 			ProxyServer.getInstance().getPlayers().forEach((player) -> this.bungeePerms.getPlayerManager().get(player.getUniqueId(), (rankData -> {
 				// The cached rank is swapped for the reloaded one, whose permissions were just loaded.
 				rankData.setRank(RankManager.getRank(rankData.getRank().getRankName(), false));
-				// This only grants permissions. Nothing is unset here.
+				// The old permissions are unset first, so removed ones end; the player's proxy groups
+				// give theirs back.
+				new ArrayList<>(player.getPermissions()).forEach((permission) -> player.setPermission(permission, false));
+				player.addGroups(player.getGroups().toArray(new String[0]));
 				BungeePerms.getInstance().getRankManager().getRankPermissions(rankData.getRank()).forEach((permission) -> player.setPermission(permission, true));
 				rankData.getPlayerPermissions().forEach((permission) -> player.setPermission(permission, true));
 			})));

@@ -12,6 +12,7 @@ import de.syleno.perms.global.player.AbstractPlayerManager;
 import de.syleno.perms.global.rank.Rank;
 import de.syleno.perms.global.rank.RankManager;
 
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -80,7 +81,10 @@ public class PlayerManager extends AbstractPlayerManager<RankData> implements Ru
     if (proxiedPlayer == null) return;
 
     get(player, rankData -> {
-      // Permissions are only added here and never revoked.
+      // The old permissions are unset first, so removed or expired ones end; the player's proxy
+      // groups give theirs back.
+      new ArrayList<>(proxiedPlayer.getPermissions()).forEach(permission -> proxiedPlayer.setPermission(permission, false));
+      proxiedPlayer.addGroups(proxiedPlayer.getGroups().toArray(new String[0]));
       bungeePerms.getRankManager().getRankPermissions(rankData.getRank()).forEach(permission -> proxiedPlayer.setPermission(permission, true));
       proxiedPlayer.setDisplayName(rankData.getRank().getRankColor() + proxiedPlayer.getName());
       rankData.getPlayerPermissions().forEach(permission -> proxiedPlayer.setPermission(permission, true));
@@ -88,7 +92,8 @@ public class PlayerManager extends AbstractPlayerManager<RankData> implements Ru
 
     // tell the backend server to reload the player's permissions as well
     ProxyServer.getInstance().getScheduler().schedule(bungeePerms, () -> {
-      if (proxiedPlayer == null) return;
+      // A player who left or is between servers has no server connection to send on.
+      if (proxiedPlayer.getServer() == null) return;
 
       // The payload is three UTF strings sent on the BungeeCord channel, and the backend must read
       // them in this order.

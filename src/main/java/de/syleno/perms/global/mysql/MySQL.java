@@ -65,6 +65,22 @@ public class MySQL {
     }
   }
 
+  /**
+   * Closes the connection once the async statements already issued have run, and ends their thread.
+   */
+  public void close() {
+    executor.execute(() -> {
+      synchronized (this) {
+        try {
+          if (connection != null) connection.close();
+        } catch (SQLException e) {
+          e.printStackTrace();
+        }
+      }
+    });
+    executor.shutdown();
+  }
+
   private synchronized Rows run(String sql, Object[] params, boolean query) throws SQLException {
     // a connection that was closed or lost is opened again
     if (connection == null || !connection.isValid(2)) {

@@ -48,7 +48,7 @@ public class RankRepository {
             row.get("color", String.class).replace("&", "§"),
             row.get("chat_color", String.class).replace("&", "§"),
             row.get("scoreboard_name", String.class),
-            row.get("scoreboard_prefix", String.class).replace("&", "§").replace("[|]", "▏"),
+            row.get("scoreboard_prefix", String.class).replace("&", "§").replaceAll("[|]", "▏"),
             row.get("access_level", Integer.class)
         ));
       });
