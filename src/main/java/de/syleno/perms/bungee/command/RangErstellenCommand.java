@@ -52,20 +52,17 @@ public class RangErstellenCommand extends Command {
                 return;
             }
 
-            this.bungeePerms.getRankManager();
             if (RankManager.getRank(rank, true) != null) {
                 sender.sendMessage(this.bungeePerms.getPrefix() + "Dieser Rank existiert bereits!");
                 return;
             }
 
-            this.bungeePerms.getRankManager();
             // Scoreboard names are compared ignoring case.
             if (RankManager.getRanks().stream().anyMatch((rankSearch) -> rankSearch.getScoreboardName().equalsIgnoreCase(scoreboardName))) {
                 sender.sendMessage(this.bungeePerms.getPrefix() + "Dieser ScoreboardName existiert bereits!");
                 return;
             }
 
-            this.bungeePerms.getRankManager();
             // No two ranks may share an access level.
             if (RankManager.getRanks().stream().anyMatch((rankSearch) -> rankSearch.getAccessLevel() == level)) {
                 sender.sendMessage(this.bungeePerms.getPrefix() + "Dieses Level existiert bereits!");

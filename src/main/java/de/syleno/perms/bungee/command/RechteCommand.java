@@ -44,7 +44,6 @@ public class RechteCommand extends Command {
 
         final String group = args[0];
 
-        this.bungeePerms.getRankManager();
         // Rank names take priority, so a player named like a rank gets the rank's list.
         final Rank rank = RankManager.getRank(group, true);
 
