@@ -16,7 +16,7 @@ public class PlayerUnnickListener implements Listener {
     }
 
     @EventHandler
-    public void onNick(PlayerUnnickEvent event){
+    public void onUnnick(PlayerUnnickEvent event){
         Player player = event.getPlayer();
         // Unnicking restores the real rank and name, so everything is rebuilt.
         bukkitPerms.getPlayerManager().reload(player.getUniqueId());
